@@ -41,7 +41,7 @@ public abstract class Export {
      *
      * @return Client 客户端
      */
-    public static native Client newClient(String url, long timeout, ReadyStateCallback stateCallback);
+    public static native Client newClient(String host, long port, ReadyStateCallback stateCallback);
 
     /**
      * Wraps a Handler that lives on the native side, so native callbacks can be passed around as
