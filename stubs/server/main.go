@@ -30,10 +30,9 @@ func serve(c net.Conn) {
 	conns[c] = true
 	mu.Unlock()
 	for {
-		head := make([]byte, 16)
-		_, err := io.ReadFull(c, head)
-		b := binary.BigEndian
-		body := make([]byte, b.Uint32(head[4:])+b.Uint32(head[8:])+b.Uint32(head[12:]))
+		var n [4]uint32
+		err := binary.Read(c, binary.BigEndian, &n)
+		body := make([]byte, n[1]+n[2]+n[3])
 		if err == nil {
 			_, err = io.ReadFull(c, body)
 		}
@@ -44,11 +43,12 @@ func serve(c net.Conn) {
 			mu.Unlock()
 			return
 		}
-		f := append(head, body...)
+		f, _ := binary.Append(nil, binary.BigEndian, n)
+		f = append(f, body...)
 		c.Write(f)
-		b.PutUint32(f, 0)
+		binary.BigEndian.PutUint32(f, 0)
 		for o := range conns {
-			if o != c && b.Uint32(f[4:]) > 0 {
+			if o != c && n[1] > 0 {
 				o.Write(f)
 			}
 		}

@@ -10,9 +10,7 @@ public class ClientTest implements Handler, ReadyStateCallback, RequestStatusCal
     final StringBuffer log = new StringBuffer();
     final byte[] ab = "ab".getBytes();
 
-    @BeforeClass public static void start() throws Exception {
-        server = new ProcessBuilder("target/server", ":9100").start();
-    }
+    @BeforeClass public static void start() throws Exception { server = new ProcessBuilder("target/server", ":9100").start(); }
 
     @AfterClass public static void stop() { server.destroy(); }
 
@@ -20,14 +18,14 @@ public class ClientTest implements Handler, ReadyStateCallback, RequestStatusCal
     public void onOpen() { log.append("open;"); }
     public void onError(String error) { log.append("error;"); }
     public void onClose() {}
-    public void onSuccess(byte[] topic, byte[] data) { log.append(new String(data)); }
+    public void onSuccess(byte[] topic, byte[] data) { log.append(topic == null ? "" : new String(topic)).append(new String(data)); }
     public void onError(long errorCode, String error) { log.append(errorCode + error); }
     public void onStart() { log.append("start;"); }
     public void onEnd() { log.append(";end"); }
 
     void waitFor(String s) throws Exception {
         for (int i = 0; i < 150 && !log.toString().contains(s); i++) Thread.sleep(50);
-        assertTrue(log + "", log.toString().contains(s));
+        assertTrue(log.toString().contains(s));
     }
 
     Client open() throws Exception {
@@ -50,13 +48,13 @@ public class ClientTest implements Handler, ReadyStateCallback, RequestStatusCal
     @Test public void send() throws Exception {
         Client c = open();
         c.asyncSend("t", ab, this);
-        waitFor("start;ab;end");
+        waitFor("start;tab;end");
         c.setRequestProperty("code", "7");
         c.setRequestProperty("error", "bad");
         c.syncSend("t", ab, this);
-        assertEquals("start;ab;endstart;7bad;end", log.toString());
-        c.setResponseProperty("code", "8");
-        assertEquals("8", c.getResponseProperty("code"));
+        assertEquals("start;tab;endstart;7bad;end", log.toString());
+        c.setResponseProperty("error", "e");
+        assertEquals("7e", c.getResponseProperty("code") + c.getResponseProperty("error"));
     }
 
     @Test public void ping() throws Exception {
